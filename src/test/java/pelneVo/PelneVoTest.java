@@ -73,8 +73,9 @@ class PelneVoTest {
 	@Test
 	void evictsLeastRecentlyTouchedOnlyUnderALimit() throws Exception {
 		Files.createDirectory(cache);
-		cache.resolve("old").toFile().createNewFile();
-		cache.resolve("old").toFile().setLastModified(1000);
+		final File old = cache.resolve("old").toFile();
+		old.createNewFile();
+		old.setLastModified(1000);
 		cache.resolve("new").toFile().createNewFile();
 		Files.write(home.resolve("c1"), new byte[(int) PelneVo.MB]);
 		Files.write(home.resolve("c2"), new byte[(int) PelneVo.MB]);
@@ -104,8 +105,9 @@ class PelneVoTest {
 
 	@Test
 	void folderSizeAndLeastRecentTouchedFile() throws Exception {
-		final File folder = Files.createDirectories(home.resolve("d/sub")).toFile().getParentFile();
-		assertNull(PelneVo.getLeastRecentTouchedFile(folder.listFiles()[0]));
+		final File sub = Files.createDirectories(home.resolve("d/sub")).toFile();
+		final File folder = sub.getParentFile();
+		assertNull(PelneVo.getLeastRecentTouchedFile(sub));
 		Files.writeString(home.resolve("d/a"), "123").toFile().setLastModified(1000);
 		Files.writeString(home.resolve("d/sub/b"), "4567");
 		assertEquals(7, PelneVo.getFolderSize(folder));
