@@ -19,7 +19,7 @@ public class PelneVo {
 
 	long cacheLimit = Long.MAX_VALUE;
 
-	public static String executeCommand(final String command,
+	public static String executeCommand(final List<String> commands,
 			final String directory, final StringBuilder error)
 			throws IOException, InterruptedException {
 
@@ -27,7 +27,6 @@ public class PelneVo {
 		// "false".
 		error.delete(0, error.length());
 
-		final List<String> commands = Arrays.asList(command.split(" "));
 		final ProcessBuilder pb = new ProcessBuilder(commands);
 		pb.directory(new File(directory));
 		// Merging stderr into stdout lets a single reader drain the process output.
@@ -35,16 +34,17 @@ public class PelneVo {
 		final Process process = pb.start();
 
 		StringBuilder out = new StringBuilder();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(
-				process.getInputStream()));
-		String line = null;
-		String previous = null;
-		// Consecutive duplicate lines are collapsed into one
-		while ((line = br.readLine()) != null)
-			if (!line.equals(previous)) {
-				previous = line;
-				out.append(line).append('\n');
-			}
+		try (final BufferedReader br = new BufferedReader(new InputStreamReader(
+				process.getInputStream()))) {
+			String line = null;
+			String previous = null;
+			// Consecutive duplicate lines are collapsed into one
+			while ((line = br.readLine()) != null)
+				if (!line.equals(previous)) {
+					previous = line;
+					out.append(line).append('\n');
+				}
+		}
 
 		if ((process.waitFor()) == 0) {
 			error.append("false");
@@ -129,12 +129,12 @@ public class PelneVo {
 
 		// Append the chunk with the original file or create.
 		final StringBuilder error = new StringBuilder();
-		// append.sh is resolved relative to the user's home directory.
-		final String appendChunk = executeCommand(
-				new StringBuilder("bash append.sh ")
-						.append(cacheDirectory).append(sha1FileName)
-						.append(" ").append(destDir).append(destFileName)
-						.toString(), System.getProperty("user.home"), error);
+		// append.sh is resolved relative to the user's home directory, so the chunk, stored under
+		// its base name, is handed on by its absolute path.
+		final String appendChunk = executeCommand(Arrays.asList("bash", "append.sh",
+				new File(cacheDirectory, new File(sha1FileName).getName()).getAbsolutePath(),
+				new StringBuilder(destDir).append(destFileName).toString()),
+				System.getProperty("user.home"), error);
 
 		if (error.toString().equalsIgnoreCase("true")) {
 			System.err.println("Error in appending the chunk.");
@@ -145,7 +145,7 @@ public class PelneVo {
 		// Touching the cached chunk after each use keeps eviction least-recently-used, because
 		// getLeastRecentTouchedFile picks the oldest modification time.
 		File newChunk = new File(new StringBuilder(cacheDirectory).append(
-				sha1FileName).toString());
+				new File(sha1FileName).getName()).toString());
 		newChunk.setLastModified(System.currentTimeMillis());
 
 	}

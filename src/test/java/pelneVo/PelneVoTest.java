@@ -20,6 +20,7 @@ class PelneVoTest {
 
 	@TempDir
 	Path home;
+	Path work;
 	Path cache;
 	String dest;
 	String output;
@@ -27,19 +28,20 @@ class PelneVoTest {
 	@BeforeEach
 	void copyAppendScript() throws Exception {
 		Files.copy(Paths.get("append.sh"), home.resolve("append.sh"));
+		work = home;
 		cache = home.resolve(".cache");
 		dest = home.resolve("out") + "/";
 		new File(dest).mkdir();
 	}
 
-	// Runs the tool as its users do: a separate java in the home folder that holds append.sh.
+	// Runs the tool as its users do: a separate java, in work (home unless set), append.sh in home.
 	int run(final String... args) throws Exception {
 		final List<String> command = new ArrayList<>(List.of(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", new File("target/classes").getAbsolutePath(),
 				"-Duser.home=" + home, "pelneVo.PelneVo"));
 		command.addAll(List.of(args));
-		final Process process = new ProcessBuilder(command).directory(home.toFile())
+		final Process process = new ProcessBuilder(command).directory(work.toFile())
 				.redirectErrorStream(true).start();
 		output = new String(process.getInputStream().readAllBytes());
 		return process.waitFor();
@@ -52,9 +54,9 @@ class PelneVoTest {
 	@Test
 	void storesNewChunksAndAppendsThem() throws Exception {
 		Files.writeString(home.resolve("c1"), "AB");
-		Files.writeString(home.resolve("c2"), "CD");
+		Files.writeString(Files.createDirectory(home.resolve("in")).resolve("c2"), "CD");
 		assertEquals(0, run("c1", "no", dest, "f", "0"));
-		assertEquals(0, run("c2", "no", dest, "f", "0"));
+		assertEquals(0, run("in/c2", "no", dest, "f", "0"));
 		assertEquals("ABCD", read(dest + "f"));
 		assertFalse(Files.exists(home.resolve("c1")));
 		assertEquals("AB", read(cache + "/c1"));
@@ -62,8 +64,8 @@ class PelneVoTest {
 
 	@Test
 	void appendsCachedChunkAndTouchesIt() throws Exception {
-		Files.createDirectory(cache);
-		final File chunk = Files.writeString(cache.resolve("c1"), "AB").toFile();
+		work = Files.createDirectories(home.resolve("w/.cache")).getParent();
+		final File chunk = Files.writeString(work.resolve(".cache/c1"), "AB").toFile();
 		chunk.setLastModified(1000);
 		assertEquals(0, run("c1", "yes", dest, "f", "0"));
 		assertEquals("AB", read(dest + "f"));
@@ -90,16 +92,17 @@ class PelneVoTest {
 	@Test
 	void failedAppendExitsWithStatusOne() throws Exception {
 		assertEquals(1, run("missing", "yes", dest, "f", "0"));
-		assertTrue(output.contains("append.sh, ./.cache/missing"));
+		assertTrue(output.contains("append.sh, " + home + "/./.cache/missing"));
 		assertTrue(output.contains("Error in appending the chunk."));
 	}
 
 	@Test
 	void executeCommandCollapsesRepeatsAndFlagsFailure() throws Exception {
 		final StringBuilder error = new StringBuilder("stale");
-		assertEquals("a\nb\na\n", PelneVo.executeCommand("printf a\\na\\nb\\na", ".", error));
+		assertEquals("a\nb\na\n",
+				PelneVo.executeCommand(List.of("printf", "a\\na\\nb\\na"), ".", error));
 		assertEquals("false", error.toString());
-		PelneVo.executeCommand("false", ".", error);
+		PelneVo.executeCommand(List.of("false"), ".", error);
 		assertEquals("true", error.toString());
 	}
 
