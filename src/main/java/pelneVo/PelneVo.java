@@ -133,7 +133,7 @@ public class PelneVo {
 		// its base name, is handed on by its absolute path.
 		final String appendChunk = executeCommand(Arrays.asList("bash", "append.sh",
 				new File(cacheDirectory, new File(sha1FileName).getName()).getAbsolutePath(),
-				new StringBuilder(destDir).append(destFileName).toString()),
+				destDir + destFileName),
 				System.getProperty("user.home"), error);
 
 		if (error.toString().equalsIgnoreCase("true")) {
@@ -144,8 +144,7 @@ public class PelneVo {
 
 		// Touching the cached chunk after each use keeps eviction least-recently-used, because
 		// getLeastRecentTouchedFile picks the oldest modification time.
-		File newChunk = new File(new StringBuilder(cacheDirectory).append(
-				new File(sha1FileName).getName()).toString());
+		File newChunk = new File(cacheDirectory + new File(sha1FileName).getName());
 		newChunk.setLastModified(System.currentTimeMillis());
 
 	}
