@@ -127,13 +127,15 @@ public class PelneVo {
 
 		}
 
+		// The cached chunk, stored under its base name.
+		File newChunk = new File(cacheDirectory, new File(sha1FileName).getName());
+
 		// Append the chunk with the original file or create.
 		final StringBuilder error = new StringBuilder();
-		// append.sh is resolved relative to the user's home directory, so the chunk, stored under
-		// its base name, is handed on by its absolute path.
+		// append.sh is resolved relative to the user's home directory, so the chunk is handed on
+		// by its absolute path.
 		final String appendChunk = executeCommand(Arrays.asList("bash", "append.sh",
-				new File(cacheDirectory, new File(sha1FileName).getName()).getAbsolutePath(),
-				destDir + destFileName),
+				newChunk.getAbsolutePath(), destDir + destFileName),
 				System.getProperty("user.home"), error);
 
 		if (error.toString().equalsIgnoreCase("true")) {
@@ -144,7 +146,6 @@ public class PelneVo {
 
 		// Touching the cached chunk after each use keeps eviction least-recently-used, because
 		// getLeastRecentTouchedFile picks the oldest modification time.
-		File newChunk = new File(cacheDirectory + new File(sha1FileName).getName());
 		newChunk.setLastModified(System.currentTimeMillis());
 
 	}
